@@ -122,7 +122,7 @@ public class AmazonWhispersync extends WhispersyncEventListener implements Cloud
 	                        // An error set during the task, such as NETWORK_FAILURE, is kept;
 	                        // otherwise the busy status returns to SIGNED_IN.
 	                        if (!mSession.getStatus().isError()) {
-	                            mSession.setStatus(Status.SIGNED_IN);
+	                            mSession.setStatus(com.brarilio.cloudsaves.Status.SIGNED_IN);
 	                        }
 	                    }
 	                }.execute();
@@ -137,8 +137,7 @@ public class AmazonWhispersync extends WhispersyncEventListener implements Cloud
 	
 	/**
 	 * Asynchronous: the first call that starts the fetch returns null, and later calls return the
-	 * cached set once the task completes. The cache is never cleared, so saves uploaded afterwards
-	 * do not appear.
+	 * cached set once the task completes.
 	 */
 	public Set<SaveInfo> getSaveList(Map<String, Object> options) {
 	    if (mSaves == null) {
@@ -197,7 +196,7 @@ public class AmazonWhispersync extends WhispersyncEventListener implements Cloud
 	                                // empty, so an error leaves an empty list rather than null.
 	                                mSaves = result;
 	                                if (!mSession.getStatus().isError()) {
-	                                    mSession.setStatus(Status.SIGNED_IN);
+	                                    mSession.setStatus(com.brarilio.cloudsaves.Status.SIGNED_IN);
 	                                }
 	                            }
 	                        }.execute();
@@ -272,6 +271,8 @@ public class AmazonWhispersync extends WhispersyncEventListener implements Cloud
         }
         else {
             uploading = true;
+            // the kept list lacks this save, so the next getSaveList() fetches anew
+            mSaves = null;
             
             mSession.setStatus(Status.UPLOADING);
             
@@ -328,7 +329,7 @@ public class AmazonWhispersync extends WhispersyncEventListener implements Cloud
                         @Override
                         protected void onPostExecute(Void result) {
                             if (!mSession.getStatus().isError()) {
-                                mSession.setStatus(Status.SIGNED_IN);
+                                mSession.setStatus(com.brarilio.cloudsaves.Status.SIGNED_IN);
                             }
                         }
 	                }.execute();

@@ -1,0 +1,28 @@
+package com.brarilio.cloudsaves;
+
+/**
+ * One save in the cloud: its name, its description and when it was written.
+ */
+public class SaveInfo {
+    private final String mName;
+    private final String mDescription;
+    private final int mTimestamp;
+
+    public SaveInfo(String name, String description, int timestamp) {
+        mName = name;
+        mDescription = description;
+        mTimestamp = timestamp;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
+
+    public int getTimestamp() {
+        return mTimestamp;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Amazon GameCircle, which no registry serves; not the real one.
+package com.amazon.ags.api;
+
+public interface AmazonGamesCallback {
+    void onServiceReady(AmazonGamesClient amazonGamesClient);
+
+    void onServiceNotReady(AmazonGamesStatus reason);
+}
