@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.amazon.ags.api.achievements.AchievementsClient;
 import com.amazon.ags.api.whispersync.WhispersyncClient;
 
 import java.util.EnumSet;
@@ -13,6 +14,7 @@ import java.util.EnumSet;
 public class AmazonGamesClient {
     private static final AmazonGamesClient sClient = new AmazonGamesClient();
     private static final WhispersyncClient sWhispersyncClient = new WhispersyncClient();
+    private final AchievementsClient mAchievementsClient = new AchievementsClient();
 
     public static void initialize(Activity activity, final AmazonGamesCallback callback,
             EnumSet<AmazonGamesFeature> features) {
@@ -25,6 +27,10 @@ public class AmazonGamesClient {
 
     public static WhispersyncClient getWhispersyncClient() {
         return sWhispersyncClient;
+    }
+
+    public AchievementsClient getAchievementsClient() {
+        return mAchievementsClient;
     }
 
     /** Nothing is held for the player here, so there is nothing to free. */

@@ -2,5 +2,6 @@
 package com.amazon.ags.api;
 
 public enum AmazonGamesFeature {
+    Achievements,
     Whispersync
 }

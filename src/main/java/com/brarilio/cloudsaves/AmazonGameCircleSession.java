@@ -4,6 +4,7 @@ import com.amazon.ags.api.AmazonGamesCallback;
 import com.amazon.ags.api.AmazonGamesClient;
 import com.amazon.ags.api.AmazonGamesFeature;
 import com.amazon.ags.api.AmazonGamesStatus;
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.ansca.corona.CoronaActivity;
 
 import java.util.EnumSet;
@@ -15,7 +16,7 @@ import java.util.Map;
  */
 public class AmazonGameCircleSession extends Session implements AmazonGamesCallback {
     AmazonGamesClient mAmazonGamesClient;
-    EnumSet<AmazonGamesFeature> mFeatures = EnumSet.of(AmazonGamesFeature.Whispersync);
+    EnumSet<AmazonGamesFeature> mFeatures = EnumSet.of(AmazonGamesFeature.Achievements, AmazonGamesFeature.Whispersync);
 
     public AmazonGameCircleSession(CoronaActivity a) {
         super(a);
@@ -60,12 +61,24 @@ public class AmazonGameCircleSession extends Session implements AmazonGamesCallb
         setStatus(Status.SIGNED_IN);
 	}
 	
-	// TODO implement
 	public void showAchievements() {
+	    android.util.Log.d("Corona", "AmazonGameCircleSession.showAchievements()");
+	    if (getStatus().isConnected()) {
+	        mAmazonGamesClient.getAchievementsClient().showAchievementsOverlay();
+	    }
 	}
 	
-	// TODO implement
+	/**
+	 * Sets the achievement named by the "achievementId" option to full progress; while not
+	 * connected, nothing is unlocked.
+	 */
 	public void unlockAchievement(Map<String, Object> options) {
+	    AttributeValue av = (AttributeValue)options.get("achievementId");
+	    final String achievementId = (av == null) ? null : av.getS();
+	    android.util.Log.d("Corona", "AmazonGameCircleSession.unlockAchievement() " + achievementId);
+	    if (getStatus().isConnected()) {
+	        mAmazonGamesClient.getAchievementsClient().updateProgress(achievementId, 100.0f);
+	    }
 	}
 	
 	public void signIn() {

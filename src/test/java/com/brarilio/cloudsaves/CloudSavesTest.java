@@ -17,7 +17,10 @@ import com.ansca.corona.CoronaActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -29,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudSavesTest {
@@ -215,5 +219,39 @@ public class CloudSavesTest {
 
         assertTrue(failing.mSaves.isEmpty());
         assertEquals(Status.NETWORK_FAILURE, mSession.getStatus());
+    }
+
+    static Map<String, Object> achievement(String id) {
+        return Collections.<String, Object>singletonMap("achievementId", new AttributeValue(id));
+    }
+
+    /** What the achievements overlay listed. */
+    static List<String> overlay() {
+        List<String> shown = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Achievements")) {
+            shown.add(item.msg);
+        }
+        return shown;
+    }
+
+    @Test
+    public void unlockedAchievementsShowAtFullProgress() {
+        signIn();
+        mSession.unlockAchievement(achievement("first save"));
+        mSession.unlockAchievement(achievement("first load"));
+        mSession.showAchievements();
+        assertTrue(overlay().contains("first save: 100.0"));
+        assertTrue(overlay().contains("first load: 100.0"));
+    }
+
+    @Test
+    public void nothingIsUnlockedWhileSignedOut() {
+        mSession.unlockAchievement(achievement("signed out"));
+        mSession.showAchievements();
+        assertTrue(overlay().isEmpty());
+
+        signIn();
+        mSession.showAchievements();
+        assertFalse(overlay().contains("signed out: 100.0"));
     }
 }
