@@ -74,7 +74,7 @@ public class AmazonGameCircleSession extends Session implements AmazonGamesCallb
 	 */
 	public void unlockAchievement(Map<String, Object> options) {
 	    AttributeValue av = (AttributeValue)options.get("achievementId");
-	    final String achievementId = (av == null) ? null : av.getS();
+	    String achievementId = (av == null) ? null : av.getS();
 	    android.util.Log.d("Corona", "AmazonGameCircleSession.unlockAchievement() " + achievementId);
 	    if (getStatus().isConnected()) {
 	        mAmazonGamesClient.getAchievementsClient().updateProgress(achievementId, 100.0f);

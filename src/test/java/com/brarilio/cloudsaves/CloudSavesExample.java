@@ -48,7 +48,6 @@ public class CloudSavesExample {
         }
 
         final Map<String, Object> none = new HashMap<String, Object>();
-        whispersync.getSaveList(none);
         waitFor(() -> whispersync.getSaveList(none) != null);
         for (SaveInfo save : whispersync.getSaveList(none)) {
             System.out.println("listed " + save.getName() + ", \"" + save.getDescription() + "\", " + save.getTimestamp());

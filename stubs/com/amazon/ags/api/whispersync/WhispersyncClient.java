@@ -4,7 +4,7 @@ package com.amazon.ags.api.whispersync;
 
 public class WhispersyncClient {
     private final GameDataMap mGameData = new GameDataMap();
-    private WhispersyncEventListener mListener = new WhispersyncEventListener() {};
+    private WhispersyncEventListener mListener;
     private boolean mSynchronized = false;
 
     public synchronized void setWhispersyncEventListener(WhispersyncEventListener listener) {
