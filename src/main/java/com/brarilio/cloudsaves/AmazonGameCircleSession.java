@@ -31,8 +31,8 @@ public class AmazonGameCircleSession extends Session implements AmazonGamesCallb
 	}
     
 	/**
-	 * Returns false when onServiceReady has not delivered a client, and the status is then left
-	 * unchanged.
+	 * Returns false when onServiceReady has not delivered a client since the last disconnect, and
+	 * the status is then left unchanged.
 	 */
 	public boolean disconnect() {
 	    boolean disconnected = false;
@@ -41,6 +41,7 @@ public class AmazonGameCircleSession extends Session implements AmazonGamesCallb
 	        android.util.Log.d("Corona", "AmazonGameCircleSession.disconnect()");
 	        setStatus(Status.SIGNED_OUT);
 	        mAmazonGamesClient.release();
+	        mAmazonGamesClient = null;
 	        disconnected = true;
 	    }
 	    

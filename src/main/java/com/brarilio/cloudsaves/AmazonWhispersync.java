@@ -15,6 +15,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -25,12 +26,12 @@ import java.util.Set;
 /**
  * Cloud saves over Whispersync. Each save is one synced string keyed by save name, holding the
  * file bytes as Base64 with a "description" metadata entry. The event callbacks set
- * mIsDataAvailable, which the background tasks poll.
+ * mIsDataAvailable, which the background tasks poll, so it is volatile.
  */
 public class AmazonWhispersync extends WhispersyncEventListener implements CloudSaves {
     AmazonGameCircleSession mSession;
     Set<SaveInfo> mSaves = null;
-    boolean mIsDataAvailable = false;
+    volatile boolean mIsDataAvailable = false;
 	
 	public AmazonWhispersync(AmazonGameCircleSession s) {
 	    mSession = s;
@@ -75,12 +76,9 @@ public class AmazonWhispersync extends WhispersyncEventListener implements Cloud
 	        // reaches this object and ends the wait below.
 	        whispersyncClient.setWhispersyncEventListener(this);
 	        
-	        // mIsDataAvailable is never reset to false anywhere, so after the first sync event
-	        // every later download skips synchronize() and reads the local game data.
-	        if (!mIsDataAvailable) {
-	            mIsDataAvailable = false;
-	            whispersyncClient.synchronize();
-	        }
+	        // Each download synchronizes, so newer cloud saves are fetched.
+	        mIsDataAvailable = false;
+	        whispersyncClient.synchronize();
 	        
 	        mSession.activity().runOnUiThread(new Runnable() {
     	        public void run() {
@@ -99,18 +97,27 @@ public class AmazonWhispersync extends WhispersyncEventListener implements Cloud
                                     
                                     // The synced string is decoded from Base64 and the raw bytes
                                     // are written to the given file path, replacing its contents.
-                                    byte[] data = Base64.decode(gameDataMap.getLatestString(savename).getValue(), Base64.DEFAULT);
+                                    // A save that was never uploaded has no string.
+                                    String value = gameDataMap.getLatestString(savename).getValue();
+                                    if (value == null) {
+                                        throw new FileNotFoundException(savename);
+                                    }
+                                    byte[] data = Base64.decode(value, Base64.DEFAULT);
                                     
                                     File f = new File(filename);
                                     
                                     DataOutputStream fos = new DataOutputStream(new FileOutputStream(f));
                                     
-                                    fos.write(data, 0, data.length);
-                                    fos.close();
+                                    try {
+                                        fos.write(data, 0, data.length);
+                                    }
+                                    finally {
+                                        fos.close();
+                                    }
                                 }
                                 catch (IOException e) {
-                                    // TODO handle IOException
                                     e.printStackTrace();
+                                    mSession.setStatus(com.brarilio.cloudsaves.Status.UNKNOWN_ERROR);
                                 }
 	                        }
 	                        return null;
@@ -156,10 +163,8 @@ public class AmazonWhispersync extends WhispersyncEventListener implements Cloud
 	                WhispersyncClient whispersyncClient = AmazonGamesClient.getWhispersyncClient();
 	                whispersyncClient.setWhispersyncEventListener(this);
 	                
-	                if (!mIsDataAvailable) {    
-	                    mIsDataAvailable = false;
-	                    whispersyncClient.synchronize();
-	                }
+	                mIsDataAvailable = false;
+	                whispersyncClient.synchronize();
 	                
 	                mSession.activity().runOnUiThread(new Runnable() {
 	                    public void run() {
@@ -176,10 +181,7 @@ public class AmazonWhispersync extends WhispersyncEventListener implements Cloud
 	                                    for (String key : gameDataMap.getLatestStringKeys()) {
 	                                        SyncableString ss = gameDataMap.getLatestString(key);
 	                                        Map<String, String> metadata = ss.getMetadata();
-	                                        // The timestamp is narrowed to int. Values beyond
-	                                        // Integer.MAX_VALUE wrap, so a millisecond value such
-	                                        // as 1,700,000,000,000 would not keep its magnitude.
-	                                        int timestamp = (int)ss.getTimestamp();
+	                                        long timestamp = ss.getTimestamp();
 	                                        // Description comes from the metadata written by
 	                                        // uploadData. It is null when a string has no such
 	                                        // entry.
@@ -212,8 +214,8 @@ public class AmazonWhispersync extends WhispersyncEventListener implements Cloud
 	}
 	
 	/**
-	 * All sync outcomes below that set mIsDataAvailable release the polling loops. The disk-write
-	 * and throttled events leave them waiting.
+	 * All sync outcomes below that set mIsDataAvailable release the polling loops; a throttled
+	 * sync leaves the local game data to be read. The disk-write event leaves them waiting.
 	 */
 	public void onAlreadySynchronized() {
 	    android.util.Log.d("Corona", "AmazonWhispersync.onAlreadySyncronized()");
@@ -251,6 +253,7 @@ public class AmazonWhispersync extends WhispersyncEventListener implements Cloud
 	
 	public void onThrottled() {
 	    android.util.Log.d("Corona", "AmazonWhispersync.onThrottled()");
+	    mIsDataAvailable = true;
 	}
 	
 	/**
@@ -308,8 +311,12 @@ public class AmazonWhispersync extends WhispersyncEventListener implements Cloud
                                 byte[] data = new byte[(int)f.length()];
                                 
                                 DataInputStream dis = new DataInputStream(new FileInputStream(f));
-                                dis.readFully(data);
-                                dis.close();
+                                try {
+                                    dis.readFully(data);
+                                }
+                                finally {
+                                    dis.close();
+                                }
                                 
                                 // the local file is removed once read
                                 f.delete();
@@ -320,8 +327,8 @@ public class AmazonWhispersync extends WhispersyncEventListener implements Cloud
                                 whispersyncClient.flush();
                             }
                             catch (IOException e) {
-                                // TODO handle IOException
                                 e.printStackTrace();
+                                mSession.setStatus(com.brarilio.cloudsaves.Status.UNKNOWN_ERROR);
                             }
                             return null;
 	                    }

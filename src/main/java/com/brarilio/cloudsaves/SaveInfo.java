@@ -6,9 +6,9 @@ package com.brarilio.cloudsaves;
 public class SaveInfo {
     private final String mName;
     private final String mDescription;
-    private final int mTimestamp;
+    private final long mTimestamp;
 
-    public SaveInfo(String name, String description, int timestamp) {
+    public SaveInfo(String name, String description, long timestamp) {
         mName = name;
         mDescription = description;
         mTimestamp = timestamp;
@@ -22,7 +22,7 @@ public class SaveInfo {
         return mDescription;
     }
 
-    public int getTimestamp() {
+    public long getTimestamp() {
         return mTimestamp;
     }
 }

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -126,7 +127,7 @@ public class CloudSavesTest {
     @Test
     public void saveListShowsEachUploadedSave() throws Exception {
         signIn();
-        long before = System.currentTimeMillis() / 1000;
+        long before = System.currentTimeMillis();
         upload("list1", new byte[] {1}, "first");
         Map<String, Object> options = new HashMap<String, Object>();
         assertNull(mWhispersync.getSaveList(options));
@@ -145,7 +146,7 @@ public class CloudSavesTest {
         for (SaveInfo save : saves) {
             if (save.getName().equals(name)) {
                 assertEquals(description, save.getDescription());
-                assertTrue(save.getTimestamp() >= after && save.getTimestamp() <= System.currentTimeMillis() / 1000);
+                assertTrue(save.getTimestamp() >= after && save.getTimestamp() <= System.currentTimeMillis());
                 return;
             }
         }
@@ -163,6 +164,32 @@ public class CloudSavesTest {
 
         assertEquals(Status.SIGNED_IN, mSession.getStatus());
         assertArrayEquals(new byte[] {7, 8, 9}, Files.readAllBytes(f.toPath()));
+
+        File missing = new File(mFolder.getRoot(), "missing");
+        assertTrue(mWhispersync.downloadData(options("never uploaded", missing.getPath(), null)));
+        waitFor(() -> !mSession.getStatus().isBusy());
+        assertEquals(Status.UNKNOWN_ERROR, mSession.getStatus());
+        assertFalse(missing.exists());
+    }
+
+    @Test
+    public void throttledSyncReadsTheLocalData() throws Exception {
+        signIn();
+        upload("throttled", new byte[] {5}, "t");
+        AmazonWhispersync throttled = new AmazonWhispersync(mSession) {
+            public void onAlreadySynchronized() {
+                onThrottled();
+            }
+
+            public void onFirstSynchronize() {
+                onThrottled();
+            }
+        };
+        File f = new File(mFolder.getRoot(), "throttled");
+        assertTrue(throttled.downloadData(options("throttled", f.getPath(), null)));
+        waitFor(() -> !mSession.getStatus().isBusy());
+        assertEquals(Status.SIGNED_IN, mSession.getStatus());
+        assertArrayEquals(new byte[] {5}, Files.readAllBytes(f.toPath()));
     }
 
     @Test
@@ -204,15 +231,30 @@ public class CloudSavesTest {
     public void failedSyncReadsNothing() throws Exception {
         signIn();
         upload("failed", new byte[] {1}, "f");
+        final AtomicBoolean fail = new AtomicBoolean();
         AmazonWhispersync failing = new AmazonWhispersync(mSession) {
             public void onAlreadySynchronized() {
-                onSyncFailed(null);
-            }
-
-            public void onFirstSynchronize() {
-                onSyncFailed(null);
+                if (fail.get()) {
+                    onSyncFailed(null);
+                }
+                else {
+                    super.onAlreadySynchronized();
+                }
             }
         };
+        File f = new File(mFolder.getRoot(), "failed");
+        assertTrue(failing.downloadData(options("failed", f.getPath(), null)));
+        waitFor(() -> !mSession.getStatus().isBusy());
+        assertTrue(f.delete());
+
+        // every later download synchronizes again, and so sees its failure
+        fail.set(true);
+        assertTrue(failing.downloadData(options("failed", f.getPath(), null)));
+        waitFor(() -> !mSession.getStatus().isBusy());
+        assertEquals(Status.NETWORK_FAILURE, mSession.getStatus());
+        assertFalse(f.exists());
+
+        signIn();
         Map<String, Object> options = new HashMap<String, Object>();
         assertNull(failing.getSaveList(options));
         waitFor(() -> failing.mSaves != null);

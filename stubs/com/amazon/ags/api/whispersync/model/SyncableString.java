@@ -9,11 +9,11 @@ public class SyncableString {
     private Map<String, String> mMetadata = new HashMap<String, String>();
     private long mTimestamp;
 
-    /** Keeps the value and its metadata, with the time of the call in seconds since the epoch. */
+    /** Keeps the value and its metadata, with the time of the call in milliseconds since the epoch. */
     public synchronized void set(String value, Map<String, String> metadata) {
         mValue = value;
         mMetadata = new HashMap<String, String>(metadata);
-        mTimestamp = System.currentTimeMillis() / 1000;
+        mTimestamp = System.currentTimeMillis();
     }
 
     public synchronized String getValue() {
