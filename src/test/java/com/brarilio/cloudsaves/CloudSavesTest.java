@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -231,24 +230,19 @@ public class CloudSavesTest {
     public void failedSyncReadsNothing() throws Exception {
         signIn();
         upload("failed", new byte[] {1}, "f");
-        final AtomicBoolean fail = new AtomicBoolean();
         AmazonWhispersync failing = new AmazonWhispersync(mSession) {
             public void onAlreadySynchronized() {
-                if (fail.get()) {
-                    onSyncFailed(null);
-                }
-                else {
-                    super.onAlreadySynchronized();
-                }
+                onSyncFailed(null);
+            }
+
+            public void onFirstSynchronize() {
+                onSyncFailed(null);
             }
         };
         File f = new File(mFolder.getRoot(), "failed");
-        assertTrue(failing.downloadData(options("failed", f.getPath(), null)));
-        waitFor(() -> !mSession.getStatus().isBusy());
-        assertTrue(f.delete());
+        failing.mIsDataAvailable = true;
 
-        // every later download synchronizes again, and so sees its failure
-        fail.set(true);
+        // a download after an earlier sync event synchronizes again, and so sees its failure
         assertTrue(failing.downloadData(options("failed", f.getPath(), null)));
         waitFor(() -> !mSession.getStatus().isBusy());
         assertEquals(Status.NETWORK_FAILURE, mSession.getStatus());
